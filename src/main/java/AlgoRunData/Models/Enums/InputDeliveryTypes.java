@@ -1,0 +1,5 @@
+package AlgoRunData.Models.Enums;
+
+public enum InputDeliveryTypes {
+    StdIn, Parameter, RepeatedParameter, DelimitedParameter, EnvironmentVariable, Http, Https
+}

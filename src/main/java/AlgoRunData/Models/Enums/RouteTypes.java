@@ -1,0 +1,5 @@
+package AlgoRunData.Models.Enums;
+
+public enum RouteTypes {
+    Algo, DataSource, EndpointSource
+}
