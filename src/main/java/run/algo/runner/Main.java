@@ -219,11 +219,11 @@ public class Main {
                     }
                 }
 
-                // send the output to the algo output topic
+                // send the output to the algo output topic, lowercased like the input topics
                 String outputTopic = String.format("algorun.%s.%s.algo.%s.%s",
                         runnerConfig.getEndpointOwnerUserName(), runnerConfig.getEndpointUrlName(),
                         runnerConfig.getAlgoOwnerUserName(), runnerConfig.getAlgoUrlName());
-                outputStream.to(outputTopic, Produced.with(stringSerde, stringSerde));
+                outputStream.to(outputTopic.toLowerCase(), Produced.with(stringSerde, stringSerde));
             }
         }
 
