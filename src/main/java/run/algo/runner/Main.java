@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -208,12 +209,9 @@ public class Main {
                         // containing spaces becomes several arguments.
                         String[] cmdSplit = runnerConfig.getEntrypoint().trim().split("\\s+");
                         new ProcessExecutor().command(cmdSplit).redirectOutput(Slf4jStream.of(logger).asInfo())
-                                .redirectError(Slf4jStream.of(logger).asInfo()).execute();
+                                .redirectError(Slf4jStream.of(logger).asInfo()).start();
+                        isServerStarted = true;
 
-                    } catch (InterruptedException e) {
-                        logger.error(e.getMessage());
-                    } catch (TimeoutException e) {
-                        logger.error(e.getMessage());
                     } catch (IOException e) {
                         logger.error(e.getMessage());
                     }
@@ -261,8 +259,8 @@ public class Main {
     }
 
     /**
-     * Calls the algo's HTTP server on localhost using the route's port, path and verb, and stores
-     * a 2xx body as the log.
+     * Calls the algo's HTTP server on localhost using the route's port, path and verb, with the
+     * message as the body of a POST, PUT or PATCH, and stores a 2xx body as the log.
      */
     private static AlgoOutput runHttp(PipelineRouteModel route, String value)
             throws URISyntaxException, IOException {
@@ -299,12 +297,14 @@ public class Main {
             case "POST":
 
                 HttpPost httpPost = new HttpPost(builder.build());
+                httpPost.setEntity(new StringEntity(value, StandardCharsets.UTF_8));
                 response = httpclient.execute(httpPost);
                 break;
 
             case "PUT":
 
                 HttpPut httpPut = new HttpPut(builder.build());
+                httpPut.setEntity(new StringEntity(value, StandardCharsets.UTF_8));
                 response = httpclient.execute(httpPut);
 
                 break;
@@ -312,6 +312,7 @@ public class Main {
             case "PATCH":
 
                 HttpPatch httpPatch = new HttpPatch(builder.build());
+                httpPatch.setEntity(new StringEntity(value, StandardCharsets.UTF_8));
                 response = httpclient.execute(httpPatch);
 
                 break;
