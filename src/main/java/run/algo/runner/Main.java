@@ -56,6 +56,8 @@ public class Main {
 
     private static List<KafkaStreams> allStreams = new ArrayList<KafkaStreams>();
     private static Boolean isServerStarted = false;
+    // One HTTP client, and so one connection pool, serves every message.
+    private static final CloseableHttpClient httpclient = HttpClients.createDefault();
 
     public static void main(String[] args)
             throws Exception {
@@ -268,8 +270,6 @@ public class Main {
         AlgoOutput output = new AlgoOutput();
         output.setAlgoUrlName(runnerConfig.getAlgoUrlName());
         output.setAlgoIndex(route.getDestAlgoIndex());
-
-        CloseableHttpClient httpclient = HttpClients.createDefault();
 
         URIBuilder builder = new URIBuilder();
         // The delivery type's name ("Http" or "Https") is used as the URI scheme, which is
