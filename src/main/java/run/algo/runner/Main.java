@@ -8,6 +8,7 @@ import AlgoRunData.Models.Pipelines.PipelineRouteModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
@@ -216,6 +217,8 @@ public class Main {
 
                     } catch (IOException e) {
                         logger.error(e.getMessage());
+                        // Without its server the algo can run no message, so the start fails.
+                        throw new UncheckedIOException(e);
                     }
                 }
 
