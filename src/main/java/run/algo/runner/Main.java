@@ -158,8 +158,8 @@ public class Main {
 
                 KStream<String, String> outputStream = runMessages.map((key, value) -> {
 
-                    // If the run throws or the delivery type is not handled, this empty output is
-                    // still sent downstream after the error is logged.
+                    // If the run throws, the error is logged and put in this otherwise empty output,
+                    // which is still sent downstream; an unhandled delivery type leaves it empty.
                     AlgoOutput output = new AlgoOutput();
                     switch (route.getDestAlgoInput().getInputDeliveryType()) {
                         case StdIn:
@@ -172,10 +172,14 @@ public class Main {
                                 output = runExec(route, value);
                             } catch (TimeoutException e1) {
                                 logger.error(e1.getMessage());
+                                output.setError(e1.toString());
                             } catch (InterruptedException e1) {
                                 logger.error(e1.getMessage());
+                                output.setError(e1.toString());
+                                Thread.currentThread().interrupt();
                             } catch (IOException e1) {
                                 logger.error(e1.getMessage());
+                                output.setError(e1.toString());
                             }
 
                             break;
@@ -187,8 +191,10 @@ public class Main {
                                 output = runHttp(route, value);
                             } catch (URISyntaxException e1) {
                                 logger.error(e1.getMessage());
+                                output.setError(e1.toString());
                             } catch (IOException e1) {
                                 logger.error(e1.getMessage());
+                                output.setError(e1.toString());
                             }
 
                             break;
@@ -288,7 +294,8 @@ public class Main {
 
         CloseableHttpResponse response = null;
 
-        // The verb is matched exactly, so only the uppercase names are recognised.
+        // The verb is matched exactly, so only the uppercase names are recognised; any other verb
+        // throws a ClientProtocolException, which the caller handles as a failed run.
         switch (route.getDestAlgoInput().getHttpVerb()) {
             case "GET":
 
@@ -320,13 +327,15 @@ public class Main {
 
                 break;
 
+            default:
+                throw new ClientProtocolException("Unsupported HTTP verb: " + route.getDestAlgoInput().getHttpVerb());
         }
 
         try {
 
             int status = response.getStatusLine().getStatusCode();
             // Only 2xx responses are accepted. Any other status throws a ClientProtocolException,
-            // which is an IOException, so the caller logs it and forwards an empty output.
+            // which is an IOException, so the caller logs it and forwards it as the output's error.
             if (status >= 200 && status < 300) {
                 HttpEntity entity = response.getEntity();
                 // A response without a body leaves the log as null.

@@ -64,12 +64,14 @@ public class MainTest {
                 + route("'routeType': 'Algo', 'sourceAlgoOwnerName': 'u2', 'sourceAlgoUrlName': 'web'", "Algo", 5,
                         http + "'/upper'")
                 + route("'routeType': 'Algo', 'sourceAlgoOwnerName': 'u2', 'sourceAlgoUrlName': 'webfail'", "Algo", 6,
-                        http + "'/fail'")).substring(1)
+                        http + "'/fail'")
+                + route("'routeType': 'Algo', 'sourceAlgoOwnerName': 'u2', 'sourceAlgoUrlName': 'delete'", "Algo", 7,
+                        http.replace("POST", "DELETE") + "'/upper'")).substring(1)
                 + "]}").replace('\'', '"').getBytes());
 
         // Each input topic gets one message, keyed by this run and the route.
         String run = UUID.randomUUID().toString();
-        String[] names = { "algo.u2.a2", "connector.conn", "output.out", "algo.u2.skip", "algo.u2.web", "algo.u2.webfail" };
+        String[] names = { "algo.u2.a2", "connector.conn", "output.out", "algo.u2.skip", "algo.u2.web", "algo.u2.webfail", "algo.u2.delete" };
         String outputTopic = "algorun.me.ep.algo.me.algo";
         Properties props = new Properties();
         props.put("bootstrap.servers", "localhost:9092");
@@ -91,19 +93,19 @@ public class MainTest {
             TopicPartition partition = new TopicPartition(outputTopic, 0);
             consumer.assign(Collections.singletonList(partition));
             consumer.seekToBeginning(Collections.singletonList(partition));
-            // Once five outputs are in, a little longer for one that should not come.
+            // Once six outputs are in, a little longer for one that should not come.
             for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end;) {
                 for (ConsumerRecord<String, String> record : consumer.poll(1000)) {
                     if (record.key() != null && record.key().startsWith(run)) {
                         outputs.put(record.key().substring(run.length()), new ObjectMapper().readTree(record.value()));
                     }
                 }
-                end = outputs.size() < 5 ? end : Math.min(end, System.currentTimeMillis() + 3000);
+                end = outputs.size() < 6 ? end : Math.min(end, System.currentTimeMillis() + 3000);
             }
         }
         server.stop(0);
 
-        assertEquals(outputs.keySet().toString(), 5, outputs.size());
+        assertEquals(outputs.keySet().toString(), 6, outputs.size());
         for (int i : new int[] { 0, 1, 2, 4 }) {
             JsonNode output = outputs.get(names[i]);
             assertEquals("Algo", output.get("algoUrlName").asText());
@@ -111,8 +113,11 @@ public class MainTest {
             assertEquals("HELLO " + names[i].toUpperCase(), output.get("log").asText());
             assertEquals(i == 4 ? NullNode.getInstance() : output.get("log"), output.get("error"));
         }
-        for (JsonNode field : outputs.get(names[5])) {
-            assertTrue(field.isNull());
-        }
+        // A failed run, by status or by a verb that is not handled, comes back with the error alone.
+        assertEquals("org.apache.http.client.ClientProtocolException: Unexpected response status: 500",
+                outputs.get(names[5]).get("error").asText());
+        assertEquals("org.apache.http.client.ClientProtocolException: Unsupported HTTP verb: DELETE",
+                outputs.get(names[6]).get("error").asText());
+        assertTrue(outputs.get(names[5]).get("log").isNull() && outputs.get(names[6]).get("log").isNull());
     }
 }
