@@ -339,8 +339,7 @@ public class Main {
             if (status >= 200 && status < 300) {
                 HttpEntity entity = response.getEntity();
                 // A response without a body leaves the log as null.
-                String result = entity != null ? EntityUtils.toString(entity) : null;
-                output.setLog(result);
+                output.setLog(entity != null ? EntityUtils.toString(entity) : null);
 
             } else {
                 throw new ClientProtocolException("Unexpected response status: " + status);
